@@ -1,0 +1,64 @@
+package com.garvevik.wenkor;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+// Starts the app: launches SplashActivity, lets its clock run on in step with real time, so that
+// network answers come in, and prints what each screen shows and which screen opens.
+// Run by name: mvn -q test -Dtest=Start
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        Activity screen = Robolectric.setupActivity(SplashActivity.class);
+        String shown = "";
+        for (int step = 0; step < 100 && !screen.isFinishing(); step++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            String now = screen.getLocalClassName() + " shows:" + describe(screen.getWindow().getDecorView());
+            if (!now.equals(shown)) {
+                System.out.println(shown = now);
+            }
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null) {
+                System.out.println("opens " + next.getComponent().getShortClassName().substring(1));
+                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+                step = 0;
+            }
+        }
+    }
+
+    private static String describe(View v) {
+        if (v instanceof WebView) {
+            return " page " + shadowOf((WebView) v).getLastLoadedUrl();
+        } else if (v instanceof TextView) {
+            return " [" + ((TextView) v).getText() + "]";
+        } else if (v instanceof ImageView) {
+            return ((ImageView) v).getDrawable() == null ? " (no image)" : " (image)";
+        } else if (v instanceof ViewGroup) {
+            String s = "";
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                s += describe(((ViewGroup) v).getChildAt(i));
+            }
+            return s;
+        }
+        return "";
+    }
+}
