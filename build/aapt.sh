@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven (exec-maven-plugin) after copy-dependencies has put the AARs into target/aar:
-# unpacks each AAR's classes into target/classes and makes R (target/gen) and the resources
-# apk (target/app.apk) from src/main/res and the AARs' res/ folders with Debian's aapt.
+# Run by Maven: unpacks the AARs in target/aar into target/classes and makes R (target/gen) and
+# the resources apk (target/app.apk) with Debian's aapt.
 set -e
 cd target
 rm -rf aar-x gen && mkdir -p gen classes

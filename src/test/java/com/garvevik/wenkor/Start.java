@@ -5,12 +5,15 @@ import static android.os.Looper.getMainLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cms.CmsServer;
+
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -18,14 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Starts the app: launches SplashActivity, lets its clock run on in step with real time, so that
-// network answers come in, and prints what each screen shows and which screen opens.
-// Run by name: mvn -q test -Dtest=Start
+// Starts the app (run by name: mvn -q test -Dtest=Start): the CMS stand-in with stubs/cms.json, then
+// SplashActivity, its clock running on in step with real time; prints what each screen shows and
+// which screen opens.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void run() throws Exception {
+        CmsServer.start(Paths.get("stubs/cms.json"));
         Activity screen = Robolectric.setupActivity(SplashActivity.class);
         String shown = "";
         for (int step = 0; step < 100 && !screen.isFinishing(); step++) {
@@ -37,7 +41,8 @@ public class Start {
             }
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) {
-                System.out.println("opens " + next.getComponent().getShortClassName().substring(1));
+                System.out.println("at " + SystemClock.uptimeMillis() / 1000.0 + " s opens "
+                        + next.getComponent().getShortClassName().substring(1));
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get();
                 step = 0;
@@ -46,9 +51,7 @@ public class Start {
     }
 
     private static String describe(View v) {
-        if (v instanceof WebView) {
-            return " page " + shadowOf((WebView) v).getLastLoadedUrl();
-        } else if (v instanceof TextView) {
+        if (v instanceof TextView) {
             return " [" + ((TextView) v).getText() + "]";
         } else if (v instanceof ImageView) {
             return ((ImageView) v).getDrawable() == null ? " (no image)" : " (image)";
