@@ -11,14 +11,12 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CmsServer {
 
-    // Serves on port 8087 until stopped. The data file, read at each call, holds "ads", the
-    // start-up ads, and "display", the privacy screen's switch ("0": don't show it).
+    // Serves on port 8087 until stopped; the data file holds "ads" and "display" (see README.md).
     public static HttpServer start(Path data) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(8087), 0);
         server.createContext("/", exchange -> {
@@ -27,9 +25,7 @@ public class CmsServer {
                 byte[] body = Files.readAllBytes(path.startsWith("/api/") ? data : Paths.get("stubs", path));
                 if (path.startsWith("/api/")) {
                     JSONObject cms = new JSONObject(new String(body, "UTF-8"));
-                    Object answer = path.equals("/api/app/appStart")
-                            ? cms.has("ads") ? cms.getJSONArray("ads") : new JSONArray()
-                            : cms.getString("display");
+                    Object answer = path.equals("/api/app/appStart") ? cms.getJSONArray("ads") : cms.getString("display");
                     body = new JSONObject().put("data", answer).toString().getBytes("UTF-8");
                 }
                 exchange.sendResponseHeaders(200, body.length);

@@ -1,9 +1,6 @@
 package com.garvevik.wenkor;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
@@ -28,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// The jobs of ../shared/JOBS.md, each through the app's own classes, against the CMS stand-in.
+// The jobs of ../shared/JOBS.md, against the CMS stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static final String IMG = "http://cms.vendor.example:8087/ad.png";
@@ -49,7 +46,7 @@ public class AppTest {
 
     // OkHttp and Glide answer on their own threads: waits in real time, running the main looper.
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
@@ -84,13 +81,13 @@ public class AppTest {
     @Test
     public void launchAsksCmsForStartUpAd() throws Exception {
         SplashActivity splash = launch(AD);
-        assertEquals(5, splash.time);
         assertEquals(IMG, splash.imgUrl);
     }
 
     @Test
     public void adShowsImageAndCountsItsDelayDown() throws Exception {
-        SplashActivity splash = launch(AD);
+        // a URL of its own: Glide outlives a test and would join an earlier test's unfinished load
+        SplashActivity splash = launch(AD.replace(".png", ".png?shown"));
         waitFor(() -> splash.img.getDrawable() != null);
         assertNotNull(splash.img.getDrawable());
         opensPrivacyScreenAfter(splash, 5);

@@ -32,7 +32,7 @@ public class Start {
         CmsServer.start(Paths.get("stubs/cms.json"));
         Activity screen = Robolectric.setupActivity(SplashActivity.class);
         String shown = "";
-        for (int step = 0; step < 100 && !screen.isFinishing(); step++) {
+        for (int step = 0; step < 100; step++) {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             String now = screen.getLocalClassName() + " shows:" + describe(screen.getWindow().getDecorView());
@@ -46,6 +46,8 @@ public class Start {
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get();
                 step = 0;
+            } else if (screen.isFinishing()) {
+                return;
             }
         }
     }
