@@ -68,6 +68,7 @@ public class PrivateActivity extends AppCompatActivity {
                 PrivateActivity.this.finish();
             }
         });
+        getAdver();
     }
 
 

@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import cms.CmsServer;
 
@@ -131,6 +135,40 @@ public class AppTest {
         splash.getSharedPreferences("wendu", Context.MODE_PRIVATE).edit().putString("isAgress", "1").commit();
         splash.text.performClick();
         assertEquals(MainActivity.class.getName(), nextScreen(splash));
+    }
+
+    @Test
+    public void displayZeroOpensMainScreenAtOnce() throws Exception {
+        serve("{'display':'0'}");
+        PrivateActivity privacy = Robolectric.setupActivity(PrivateActivity.class);
+        waitFor(privacy::isFinishing);
+        assertEquals(MainActivity.class.getName(), nextScreen(privacy));
+    }
+
+    @Test
+    public void otherDisplayKeepsPrivacyScreenUnlessAgreed() throws Exception {
+        serve("{'display':'1'}");
+        PrivateActivity privacy = Robolectric.setupActivity(PrivateActivity.class);
+        waitFor(privacy::isFinishing);
+        assertFalse(privacy.isFinishing());
+        privacy.getSharedPreferences("wendu", Context.MODE_PRIVATE).edit().putString("isAgress", "1").commit();
+        PrivateActivity agreed = Robolectric.setupActivity(PrivateActivity.class);
+        waitFor(agreed::isFinishing);
+        assertEquals(MainActivity.class.getName(), nextScreen(agreed));
+    }
+
+    @Test
+    public void tappedLinksOpenAgreementAndPolicy() {
+        PrivateActivity privacy = Robolectric.setupActivity(PrivateActivity.class);
+        for (int id : new int[] {R.id.desc1, R.id.desc2}) {
+            TextView desc = privacy.findViewById(id);
+            assertTrue(desc.getMovementMethod() instanceof LinkMovementMethod);
+            ((Spanned) desc.getText()).getSpans(0, desc.length(), URLSpan.class)[0].onClick(desc);
+        }
+        for (String page : new String[] {"privacy", "service"}) { // the last opened first
+            assertEquals("http://t.vendor.example/agreement/" + page + "agreement.html",
+                    shadowOf(privacy).getNextStartedActivity().getDataString());
+        }
     }
 
     @Test
