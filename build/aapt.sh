@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: unpacks the AARs in target/aar into target/classes and makes R (target/gen) and
-# the resources apk (target/app.apk) with Debian's aapt.
+# Run by Maven: unpacks the AARs' classes; Debian's aapt makes R (target/gen) and target/app.apk.
 set -e
 cd target
 rm -rf aar-x gen && mkdir -p gen classes

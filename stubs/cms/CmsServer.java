@@ -16,7 +16,6 @@ import org.json.JSONObject;
 
 public class CmsServer {
 
-    // Serves on port 8087 until stopped; the data file holds "ads" and "display" (see README.md).
     public static HttpServer start(Path data) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(8087), 0);
         server.createContext("/", exchange -> {

@@ -21,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Starts the app (run by name: mvn -q test -Dtest=Start): the CMS stand-in with stubs/cms.json, then
-// SplashActivity, its clock running on in step with real time; prints what each screen shows and
-// which screen opens.
+// The README's start: the CMS stand-in with stubs/cms.json, then the splash, in real time.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
