@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				time--;
-				if (time == 0) {
+				if (time <= 0) {
 					if (handler != null) {
 						handler.removeMessages(1);
 						handler = null;
@@ -149,6 +149,7 @@ public class SplashActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(Call call, final Response response) throws IOException {
 				String rStr = response.body().string();
+				Handler h = handler;
 				JSONObject jObj;
 				try {
 					jObj = new JSONObject(rStr);
@@ -158,24 +159,28 @@ public class SplashActivity extends AppCompatActivity {
 						time = rObj.getInt("delay");
 						imgUrl = rObj.getString("imgurl");
 						linkUrl = rObj.getString("linkurl");
-						if (handler != null) {
-							handler.sendEmptyMessage(2);
-							handler.sendEmptyMessageDelayed(1, 1000);
+						if (h != null) {
+							h.sendEmptyMessage(2);
+							h.sendEmptyMessageDelayed(1, 1000);
 						}
 					} else {
-						if (handler != null) {
-							handler.sendEmptyMessageDelayed(1, 1000);
+						if (h != null) {
+							h.sendEmptyMessageDelayed(1, 1000);
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (h != null) {
+						h.sendEmptyMessageDelayed(1, 1000);
+					}
 				}
 			}
 
 			@Override
 			public void onFailure(Call call, final IOException e) {
-				if (handler != null) {
-					handler.sendEmptyMessageDelayed(1, 1000);
+				Handler h = handler;
+				if (h != null) {
+					h.sendEmptyMessageDelayed(1, 1000);
 				}
 			}
 		});
@@ -196,6 +201,10 @@ public class SplashActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (handler != null) {
+			handler.removeMessages(1);
+			handler = null;
+		}
 	}
 
 	public void loadImage(ImageView imageView, String url) {

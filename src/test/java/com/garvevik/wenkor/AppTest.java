@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 // The jobs of ../shared/JOBS.md, against the CMS stand-in.
 @RunWith(RobolectricTestRunner.class)
@@ -98,8 +99,9 @@ public class AppTest {
     }
 
     @Test
-    public void unreachableCmsCountsThreeSeconds() throws Exception {
+    public void unreachableCmsOrAnswerWithoutDataCountsThreeSeconds() throws Exception {
         opensPrivacyScreenAfter(launch(null), 3);
+        opensPrivacyScreenAfter(launch("{}"), 3);
     }
 
     @Test
@@ -110,10 +112,14 @@ public class AppTest {
     }
 
     @Test
-    public void skipOpensNextScreenAndStopsCountdown() throws Exception {
+    public void skipOpensNextScreenAndSkipOrBackStopsCountdown() throws Exception {
         SplashActivity splash = launch(null);
         splash.text.performClick();
         assertEquals(PrivateActivity.class.getName(), nextScreen(splash));
+        ActivityController<SplashActivity> back = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> back.get().handler.hasMessages(1));
+        back.get().onBackPressed();
+        back.pause().stop().destroy();
         seconds(5);
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
