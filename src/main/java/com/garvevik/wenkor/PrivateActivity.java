@@ -29,7 +29,7 @@ public class PrivateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privateactivity);
-        TextView desc1 = (TextView) findViewById(R.id.desc1);
+        TextView desc1 = findViewById(R.id.desc1);
         String txt1 = "请您了解，您需要注册成为示例商城用户后方可使用本软件的网上购物功能，在您注册前您仍可以浏览本软件中的商品和服务内容（关于注册，您可以参考"
                 + "<a href='http://t.vendor.example/agreement/serviceagreement.html'>《用户注册协议》</a>"
                 + "）。请您充分了解在使用本软件过程中我们可能收集、使用或共享您个人信息的情形，"
@@ -37,7 +37,7 @@ public class PrivateActivity extends AppCompatActivity {
         desc1.setText(Html.fromHtml(txt1));
         desc1.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView desc2 = (TextView) findViewById(R.id.desc2);
+        TextView desc2 = findViewById(R.id.desc2);
         String txt2 = "关于您个人信息的相关问题请"
                 + "详见<a href='http://t.vendor.example/agreement/privacyagreement.html'>《隐私政策》</a>"
                 + "）。请您充分了解在使用本软件过程中我们可能收集、使用或共享您个人信息的情形，"
@@ -45,7 +45,7 @@ public class PrivateActivity extends AppCompatActivity {
         desc2.setText(Html.fromHtml(txt2));
         desc2.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView no = (TextView) findViewById(R.id.no);
+        TextView no = findViewById(R.id.no);
         no.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -53,7 +53,7 @@ public class PrivateActivity extends AppCompatActivity {
                 PrivateActivity.this.finish();
             }
         });
-        TextView yes = (TextView) findViewById(R.id.yes);
+        TextView yes = findViewById(R.id.yes);
         yes.setOnClickListener(new OnClickListener() {
 
             @Override

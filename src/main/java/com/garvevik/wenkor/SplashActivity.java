@@ -62,8 +62,8 @@ public class SplashActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.spalsh);
-		text = (TextView) findViewById(R.id.text);
-		img = (ImageView) findViewById(R.id.img);
+		text = findViewById(R.id.text);
+		img = findViewById(R.id.img);
 		img.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
