@@ -84,7 +84,7 @@ public class PrivateActivity extends AppCompatActivity {
     }
 
     void getAdver() {
-        okhttp3.OkHttpClient mOkHttpClient = new OkHttpClient.Builder().build();
+        OkHttpClient mOkHttpClient = new OkHttpClient.Builder().build();
         Request request = new Request.Builder().url(
                 " http://cms.vendor.example:8087/api/user/display").method(
                 "POST", RequestBody.create(

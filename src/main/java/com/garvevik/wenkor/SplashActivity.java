@@ -55,7 +55,7 @@ public class SplashActivity extends AppCompatActivity {
 				loadImage(img, imgUrl);
 			}
 			super.handleMessage(msg);
-		};
+		}
 	};
 
 	@Override
@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	void getAdver() {
-		okhttp3.OkHttpClient mOkHttpClient = new OkHttpClient.Builder().build();
+		OkHttpClient mOkHttpClient = new OkHttpClient.Builder().build();
 
 		Request request = new Request.Builder().url("http://cms.vendor.example:8087/api/app/appStart").method(
 				"GET", null).build();
