@@ -68,7 +68,7 @@ public class PrivateActivity extends AppCompatActivity {
                 PrivateActivity.this.finish();
             }
         });
-        getAdver();
+        getDisplaySwitch();
     }
 
 
@@ -77,13 +77,13 @@ public class PrivateActivity extends AppCompatActivity {
                 getSharedPreferences("wendu", Activity.MODE_PRIVATE);
         String isAgress = settings.getString("isAgress", "");
         if (isAgress.equals("1")) {
-            Intent i2 = new Intent(PrivateActivity.this, MainActivity.class);
-            startActivity(i2);
+            Intent i = new Intent(PrivateActivity.this, MainActivity.class);
+            startActivity(i);
             PrivateActivity.this.finish();
         }
     }
 
-    void getAdver() {
+    void getDisplaySwitch() {
         OkHttpClient mOkHttpClient = new OkHttpClient.Builder().build();
         Request request = new Request.Builder().url(
                 " http://cms.vendor.example:8087/api/user/display").method(
